@@ -28,6 +28,8 @@ object PremiumApi {
      * must not end with a slash.
      */
     const val BASE_URL = "https://membership.example"
+    /** The system property membership.base_url, when set, replaces BASE_URL for every request. */
+    private val baseUrl get() = System.getProperty("membership.base_url") ?: BASE_URL
     /**
      * Sent as app_version by check and redeem; appStatus takes its version as a parameter instead.
      */
@@ -84,7 +86,7 @@ object PremiumApi {
      */
     fun postForm(path: String, params: Map<String, String>): Pair<Int, String?> {
         return runCatching {
-            val conn = (URL("$BASE_URL$path").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("$baseUrl$path").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -119,7 +121,7 @@ object PremiumApi {
             val query = if (params.isEmpty()) "" else "?" + params.entries.joinToString("&") { (k, v) ->
                 URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(v, "UTF-8")
             }
-            val conn = (URL("$BASE_URL$path$query").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("$baseUrl$path$query").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
