@@ -9,7 +9,7 @@ import argparse
 import json
 import os
 import time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -25,15 +25,15 @@ def version(text):
     return tuple(int(p) if p.isdigit() else 0 for p in str(text).strip().split("."))
 
 
-def update_required(app_version):
-    return bool(app_version) and version(app_version) < version(load("app_status.json")["min_version"])
+def update_required(app_version, status):
+    return bool(app_version) and version(app_version) < version(status["min_version"])
 
 
 def check(f):
     return 200, {
         "premium": False,
         "message": "No membership is active for this account.",
-        "update_required": update_required(f.get("app_version", "")),
+        "update_required": update_required(f.get("app_version", ""), load("app_status.json")),
     }
 
 
@@ -81,7 +81,7 @@ def support_messages(f):
 
 def app_status(f):
     status = load("app_status.json")
-    status["update_required"] = update_required(f.get("app_version", ""))
+    status["update_required"] = update_required(f.get("app_version", ""), status)
     return 200, status
 
 
@@ -128,4 +128,4 @@ if __name__ == "__main__":
     parser.add_argument("--port", type=int, default=8765)
     port = parser.parse_args().port
     print(f"membership panel stand-in on http://127.0.0.1:{port}", flush=True)
-    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
+    HTTPServer(("127.0.0.1", port), Handler).serve_forever()
