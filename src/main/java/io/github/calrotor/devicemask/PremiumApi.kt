@@ -287,9 +287,7 @@ object PremiumApi {
                 mapOf("device_id" to deviceId, "device_label" to deviceLabel),
         )
         val o = parseObj(text)
-        /**
-         * Unlike check, a non-2xx status counts as failure here even when the body is valid JSON.
-         */
+        // Unlike check, a non-2xx status counts as failure here even when the body is valid JSON.
         if (o == null || http !in 200..299) {
             return TrialStatusResult(false, false, false, null, null, null, "server_error",
                     "Could not reach membership.example. Check your connection and try again.")
