@@ -155,8 +155,7 @@ object PremiumApi {
         if (isNull(key)) return null
         // optLong also coerces numeric strings; text that is not a number gives 0, so it ends as
         // null just like 0 or -5.
-        val v = optLong(key, 0L)
-        return v.takeIf { it > 0 }
+        return optLong(key, 0L).takeIf { it > 0 }
     }
 
     /**
